@@ -102,7 +102,7 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
 
             // Iterating a copy leaves endInitSet unread, so it can still be joined below.
             for (Row row : endInitSet.copy()) {
-                accountIds.add(row.getLong("accountid"));
+                accountIds.add(row.getLong("id"));
             }
         }
         // 反初始化
@@ -417,11 +417,12 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
             }
         });
 
-        // Any validation text marks the whole book as failed, even if other rows succeeded.
+        // Any validation text marks the whole book as failed, even if other rows succeeded, and a
+        // failed row keeps the book failed.
         if(tipMsg.length() > 0){
             response.put(IS_SUCCESS, false);
             response.put(ERROR_MESSAGE, tipMsg.toString());
-        }else{
+        }else if(!response.containsKey(IS_SUCCESS)){
             response.put(IS_SUCCESS, true);
             response.put(SUCCESS_MESSAGE,ResManager.loadKDString("结束初始化成功。", "ReciprocalInitEndInitServiceImpl_0", "fi-gl-mservice"));
         }
