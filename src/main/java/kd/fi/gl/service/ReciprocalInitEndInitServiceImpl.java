@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -150,7 +151,7 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
                     item.put("periodName", endInitPeriod);
                 } else {
                     // If the book is not found, the map is empty and parseLong(null) throws. The
-                    // catch below then returns only the rows built so far.
+                    // catch below then logs and rethrows it.
                     item.put("period", Long.parseLong(currentAccountBook.get("curperiodId")));
                     item.put("periodName", currentAccountBook.get("curperiod"));
                 }
@@ -159,9 +160,11 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
                 item.put("orgId",String.valueOf(accountBookInfo.getOrgId()));
                 resultList.add(item);
             }
+            resultDs.close();
 
         }catch(Exception ex){
             log.error(ex.getMessage());
+            throw ex;
         }
         return SerializationUtils.toJsonString(resultList);
 
@@ -254,7 +257,8 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
      */
     private JSONObject handleEndInit(AccountBookInfo accountBookInfo, List<Map<String, Object>> selectedRows, long acctTable) {
         int successCount = selectedRows.size();
-        JSONObject response = new JSONObject();
+        // Row tasks write to it concurrently.
+        JSONObject response = new JSONObject(Collections.synchronizedMap(new HashMap<>()));
         if(accountBookInfo == null){
             return response;
         }
@@ -454,14 +458,13 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
                     reciprocalRecordList.clear();
                 } catch (Exception ex) {
                     // A failed batch rolls back only itself. The error goes into the shared
-                    // response, and the caller carries on with the remaining steps for this
-                    // account.
+                    // response and is thrown on, so this account's state is not saved as ended.
                     tx.markRollback();
+                    String errorMessage = ResManager.loadKDString("往来初始化增量新增往来账出错，请联系开发排查。", "ReciprocalInitEndInitPlugin_5", "fi-gl-formplugin");
                     response.put(IS_SUCCESS, false);
-                    response.put(ERROR_MESSAGE,
-                            ResManager.loadKDString("往来初始化增量新增往来账出错，请联系开发排查。", "ReciprocalInitEndInitPlugin_5", "fi-gl-formplugin"));
+                    response.put(ERROR_MESSAGE, errorMessage);
                     log.error("往来初始化增量新增往来账出错：", ex);
-                    break;
+                    throw new KDBizException(errorMessage);
                 }
             }
         }
