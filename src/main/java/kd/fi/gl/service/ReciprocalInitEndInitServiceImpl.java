@@ -70,7 +70,7 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
     private static final String ERROR_MESSAGE = "errorMessage";
     private static final String SUCCESS_MESSAGE = "successMessage";
     private static final String IS_SUCCESS = "isSuccess";
-    private static IAccountReciVersionService accountreciVersionService = BDGLServiceFactory.getService(IAccountReciVersionService.class);
+    private static IAccountReciVersionService accountReciVersionService = BDGLServiceFactory.getService(IAccountReciVersionService.class);
     private static final IReciprocalService reciprocalService = GLServiceFactory.getService(IReciprocalService.class);
     private static final Log log = LogFactory.getLog(ReciprocalInitEndInitServiceImpl.class);
 
@@ -118,13 +118,13 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
                 accountIds.add(row.getLong("id"));
             }
         }
-        DataSet dSet = QueryServiceHelper.queryDataSet(getClass().getName(),"bd_accountview","id acct,number acctNumber,name acctName, masterid",
+        DataSet accountSet = QueryServiceHelper.queryDataSet(getClass().getName(),"bd_accountview","id acct,number acctNumber,name acctName, masterid",
             new QFilter[]{new QFilter("id","in",accountIds)},null);
 
         DataSet periodSet = QueryServiceHelper.queryDataSet(getClass().getName(),"bd_period","id periodid,name periodname",
             null,null);
         // The inner join drops ids that have no bd_accountview row.
-        try(DataSet ds = endInitSet.join(dSet, JoinType.INNER).on("id", "acct").select("id", "acctName", "acctNumber","masterid",END_INIT_PERIOD).finish()) {
+        try(DataSet ds = endInitSet.join(accountSet, JoinType.INNER).on("id", "acct").select("id", "acctName", "acctNumber","masterid",END_INIT_PERIOD).finish()) {
             if(ds == null) {
                 return SerializationUtils.toJsonString(resultList);
             }
@@ -256,7 +256,7 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
      * @param acctTable 科目表ID
      */
     private JSONObject handleEndInit(AccountBookInfo accountBookInfo, List<Map<String, Object>> selectedRows, long acctTable) {
-        int successCount = selectedRows.size();
+        int rowCount = selectedRows.size();
         // Row tasks write to it concurrently.
         JSONObject response = new JSONObject(Collections.synchronizedMap(new HashMap<>()));
         if(accountBookInfo == null){
@@ -264,15 +264,15 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
         }
 
         long tick = System.currentTimeMillis();
-        List<Map<String,Object>> rowEntityList =  new ArrayList<>(successCount);
+        List<Map<String,Object>> rowEntityList =  new ArrayList<>(rowCount);
 
         // 批量查询科目
-        List<Long> accountIds = new ArrayList<>(successCount);
+        List<Long> accountIds = new ArrayList<>(rowCount);
         selectedRows.forEach(rowEntity -> {
             accountIds.add(Long.parseLong(String.valueOf(rowEntity.get("account"))));
         });
         DynamicObject[] accounts = BusinessDataServiceHelper.load(accountIds.toArray(), EntityMetadataCache.getDataEntityType("bd_accountview"));
-        Map<Long,DynamicObject> accountIdDynMap = new HashMap<>(successCount);
+        Map<Long,DynamicObject> accountIdDynMap = new HashMap<>(rowCount);
         Arrays.stream(accounts).forEach(account -> {
             accountIdDynMap.put(account.getLong("id"),account);
         });
@@ -327,14 +327,14 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
                 DynamicObject period = PeriodUtil.getPeriod(endInitPeriodId, "id,enddate,begindate");
                 Date endInitPeriodStartDate = period.getDate("begindate");
 
-                AccCheckAccountInfo accCheckAccountInfo = accountreciVersionService.queryCurrOrgAccCheckInfoById(orgId, accountId);
+                AccCheckAccountInfo accCheckAccountInfo = accountReciVersionService.queryCurrOrgAccCheckInfoById(orgId, accountId);
 
                 Date versionStartDate = accCheckAccountInfo.getDateInterval().item1;
-                Date versionEdnDate = accCheckAccountInfo.getDateInterval().item2;
+                Date versionEndDate = accCheckAccountInfo.getDateInterval().item2;
                 // The end-init period must begin inside the account's version interval, with the
                 // start inclusive and the end exclusive. Otherwise the task throws, and the
                 // failure surfaces from future.get below.
-                if(endInitPeriodStartDate.compareTo(versionStartDate)>=0 && endInitPeriodStartDate.compareTo(versionEdnDate)<0){
+                if(endInitPeriodStartDate.compareTo(versionStartDate)>=0 && endInitPeriodStartDate.compareTo(versionEndDate)<0){
                     List<Long> reciVersionAccountIds = accCheckAccountInfo.getAccountIds();
                     // Matching on every account id of the version finds the state record whichever
                     // version of the account it was saved under.
@@ -350,8 +350,8 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
                     // and the end-init period, before records are rebuilt.
                     if(reciprocalInitState == null){
                         long periodTypeId = accountBookInfo.getPeriodTypeId();
-                        DynamicObject startPeridDyn = PeriodUtil.getPeriodByDate(versionStartDate,periodTypeId,true);
-                        long startPeriodId = startPeridDyn.getLong("id");
+                        DynamicObject startPeriodDyn = PeriodUtil.getPeriodByDate(versionStartDate,periodTypeId,true);
+                        long startPeriodId = startPeriodDyn.getLong("id");
                         ReciprocalUtils.delAcccBeforePeroid(orgId, bookType,account.getLong("masterid"),startPeriodId,endInitPeriodId);
                     }
 
@@ -483,7 +483,7 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
 
         // Only rows whose period equals the book's current period contribute master ids. Rejected
         // rows write their error into the response, but the valid ones still proceed.
-        Set<Long> accountIdSet = validateAntiEndInit(accountBookInfo, resultList, response);
+        Set<Long> accountMasterIdSet = validateAntiEndInit(accountBookInfo, resultList, response);
         //删除选中行的来往账出，删除删除选中行初始化之后产生的辅助项和辅助余额表的数据
         int i = 0;
         // The deletes, the SQL update and the state save share one transaction. Any exception
@@ -505,7 +505,7 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
                         .setAccountTableId(accountBookInfo.getAccountTableId())
                         .setPeriodId(accountBookInfo.getCurPeriodId())
                         // 来往科目的masterId
-                        .setAccountMIdList(accountIdSet);
+                        .setAccountMIdList(accountMasterIdSet);
 
                 Set<Long> reciprocalInitStateIds = new HashSet<>(8);
                 DataSet reciprocalInitStateDt = reciprocalService.queryReciInitState(getClass().getName(),acccuQueryParam,initQFilters, "id",null);
@@ -533,7 +533,7 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
 
                 }
 
-                Set<AccCheckAccountInfo> accCheckAccountInfos = accountreciVersionService.queryHistorAccheckAccounts(orgId, accountBookInfo.getAccountTableId(), 0L,allMasterIdSet);
+                Set<AccCheckAccountInfo> accCheckAccountInfos = accountReciVersionService.queryHistorAccheckAccounts(orgId, accountBookInfo.getAccountTableId(), 0L,allMasterIdSet);
                 List<AcccuSegParam>  acccuSegParams = reciprocalService.getAcccuQueryParams( accountBookInfo.getCurPeriodId(),accCheckAccountInfos);
                 List<QFilter> acccuFilters = new ArrayList<>(8);
                 acccuFilters.add(orgFilter);
@@ -638,7 +638,7 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
      */
     private Set<Long>  validateAntiEndInit(AccountBookInfo accountBookInfo,  List<Map<String, Object>> selectedRows,JSONObject response) {
         // 对选中的数据进行校验
-        Set<Long> accountIdSet = new HashSet<>(selectedRows.size());
+        Set<Long> accountMasterIdSet = new HashSet<>(selectedRows.size());
 
         StringBuilder tipMsg = new StringBuilder();
         for(Map<String,Object> rowEntity : selectedRows) {
@@ -658,14 +658,14 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
             }
             // This collects master ids, not account ids, because the state query in the caller
             // filters by master id.
-            accountIdSet.add(Long.parseLong(String.valueOf(rowEntity.get("masterId"))));
+            accountMasterIdSet.add(Long.parseLong(String.valueOf(rowEntity.get("masterId"))));
 
         }
         if(tipMsg.length() > 0){
             response.put(IS_SUCCESS, false);
             response.put(ERROR_MESSAGE, tipMsg.toString());
         }
-        return accountIdSet;
+        return accountMasterIdSet;
     }
 
 }
