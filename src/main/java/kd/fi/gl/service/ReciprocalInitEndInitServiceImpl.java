@@ -83,7 +83,7 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
     public String getAcctCurrentData(String jsonData){
         List<JSONObject> resultList = new ArrayList<>(8);
 
-        Map<String,String> map = (Map)SerializationUtils.fromJsonString(jsonData,Map.class);
+        Map<String,String> map = SerializationUtils.fromJsonString(jsonData,Map.class);
         // bookId and accountTable are required. A missing value makes parseLong throw before the
         // try below, so the caller sees the exception.
         long bookId = Long.parseLong(map.get("bookId"));
@@ -200,7 +200,7 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
     @Override
     public String initCurrentBalance(String jsonData) {
         JSONArray response = new JSONArray();
-        List<Map<String,String>> dataList = (List)SerializationUtils.fromJsonString(jsonData,List.class);
+        List<Map<String,String>> dataList = SerializationUtils.fromJsonString(jsonData,List.class);
         for (Map<String,String> map : dataList) {
             long bookId = Long.parseLong(map.get("bookId"));
             long accountTableId = Long.parseLong(map.get("accountTable"));
@@ -208,7 +208,7 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
             // needing end-init are returned.
             map.put("needEndInit","true");
             String acctCurrentData = this.getAcctCurrentData(SerializationUtils.toJsonString(map));
-            List<Map<String, Object>> resultList = (List) SerializationUtils.fromJsonString(acctCurrentData, List.class);
+            List<Map<String, Object>> resultList = SerializationUtils.fromJsonString(acctCurrentData, List.class);
             // A book with no accounts to process is skipped, so the response can hold fewer
             // entries than the request.
             if (CollectionUtils.isEmpty(resultList)) {
@@ -230,14 +230,14 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
     @Override
     public String unInitCurrentBalance(String jsonData){
         JSONArray response = new JSONArray();
-        List<Map<String,String>> dataList = (List)SerializationUtils.fromJsonString(jsonData,List.class);
+        List<Map<String,String>> dataList = SerializationUtils.fromJsonString(jsonData,List.class);
         for (Map<String,String> map : dataList) {
             long bookId = Long.parseLong(map.get("bookId"));
             // The flag is forced to false so that getAcctCurrentData returns accounts that have
             // already ended initialization.
             map.put("needEndInit","false");
             String acctCurrentData = this.getAcctCurrentData(SerializationUtils.toJsonString(map));
-            List<Map<String, Object>> resultList = (List) SerializationUtils.fromJsonString(acctCurrentData, List.class);
+            List<Map<String, Object>> resultList = SerializationUtils.fromJsonString(acctCurrentData, List.class);
             if (CollectionUtils.isEmpty(resultList)) {
                 continue;
             }
@@ -396,7 +396,7 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
                             String.format(ResManager.loadKDString("科目编码：%s的版本信息与结束期间不符。", "ReciprocalInitEndInitPlugin_16", "fi-gl-formplugin"), accountNumber));
 
                 }
-                return new Tuple(rowEntity,validateMsg);
+                return new Tuple<>(rowEntity,validateMsg);
             },TaskType.GL_RECIPROCAL_INIT_END_INIT_SERVICE);
             futures.add(future);
         });
@@ -500,7 +500,7 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
                 List<QFilter> initQFilters = new ArrayList<>(8);
                 initQFilters.add(orgFilter);
                 initQFilters.add(bookTypeFilter);
-                AcccuQueryParam acccuQueryParam = (new AcccuQueryParam())
+                AcccuQueryParam acccuQueryParam = new AcccuQueryParam()
                         .setOrgId(orgId)
                         .setAccountTableId(accountBookInfo.getAccountTableId())
                         .setPeriodId(accountBookInfo.getCurPeriodId())
@@ -508,8 +508,7 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
                         .setAccountMIdList(accountMasterIdSet);
 
                 Set<Long> reciprocalInitStateIds = new HashSet<>(8);
-                DataSet reciprocalInitStateDt = reciprocalService.queryReciInitState(getClass().getName(),acccuQueryParam,initQFilters, "id",null);
-                try (DataSet ids = reciprocalInitStateDt) {
+                try (DataSet ids = reciprocalService.queryReciInitState(getClass().getName(),acccuQueryParam,initQFilters, "id",null)) {
                     for (Row row : ids) {
                         reciprocalInitStateIds.add(row.getLong("id"));
                     }
@@ -548,10 +547,7 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
                 // date is on or after the current period's begin date.
                 acccuFilters.add(new QFilter("bookeddate", ">=",beginDate));
                 Set<Long> removeAcctMasterIds = new HashSet<>(8);
-                DataSet acccuDataSet =
-                        reciprocalService.queryAcccuDataSet(getClass().getName(),acccuSegParams,acccuFilters, "account",null).distinct();
-
-                try (DataSet ids = acccuDataSet) {
+                try (DataSet ids = reciprocalService.queryAcccuDataSet(getClass().getName(),acccuSegParams,acccuFilters, "account",null).distinct()) {
                     for (Row row : ids) {
                         removeAcctMasterIds.add(row.getLong("account"));
                     }
@@ -563,7 +559,7 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
 
                 List<Long> idList = accCheckAccountInfos.stream()
                         // 筛选出现期间版本内的
-                        .filter(x-> periodEndDate.compareTo((Date)x.getDateInterval().item1)>=0 && periodEndDate.compareTo((Date)x.getDateInterval().item2)<0)
+                        .filter(x-> periodEndDate.compareTo(x.getDateInterval().item1)>=0 && periodEndDate.compareTo(x.getDateInterval().item2)<0)
                         .filter(x-> allMasterIdSet.contains(x.getMasterId()))
                         .flatMap(x->x.getAccountIds().stream())
                         .collect(Collectors.toList());
